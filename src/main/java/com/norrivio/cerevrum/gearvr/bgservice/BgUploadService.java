@@ -33,6 +33,10 @@ public class BgUploadService extends IntentService {
     public BgUploadService() {super("CerevrumBgUploadService");}
 
     public static void StartBgUpload(Context context, boolean withNotification, String url) {
+        Intent intent = new Intent(context, BgUploadService.class);
+        intent.putExtra("kind", "Startup");
+        intent.putExtra("withNotification", withNotification);
+        context.startService(intent);
     }
 
     /**
@@ -154,6 +158,8 @@ public class BgUploadService extends IntentService {
                             outdatedReqsFiles.add(prev.getFile());
                             // The reply may also be there, but we let the calling app delete that one instead
                         }
+                    } else if (prev.revisionNum > ri.revisionNum) {
+                        outdatedReqsFiles.add(ri.getFile());
                     }
                 }
             }
@@ -202,7 +208,7 @@ public class BgUploadService extends IntentService {
                 CreateReplyFile(reqFilename, "Failed");
             } else {
                 Log.d("CerevrumUploadSvc", String.format("Performing upload : sessionHash=%s revision=%s",
-                        reqFilename, ri.revisionNum));
+                        ri.sessionHash, ri.revisionNum));
                 Pair<Object, String> reply = HttpRequest.UploadDbFile(ri.dbFilename,
                         ri.requestUrl + "db_upload", ri.sessionHash, ri.httpFormFilename);
                 boolean reqSuccess = false;

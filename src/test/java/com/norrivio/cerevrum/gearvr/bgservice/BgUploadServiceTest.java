@@ -2,17 +2,21 @@ package com.norrivio.cerevrum.gearvr.bgservice;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.os.Looper;
 import android.util.Pair;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.HashSet;
+import java.util.Set;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -87,6 +91,47 @@ public class BgUploadServiceTest {
         JSONObject jo = new JSONObject(close[1]);
         assertEquals("abc123", jo.getString("session_hash"));
         assertEquals(30, jo.getJSONArray("games_durations").getInt(1));
+    }
+
+    /** An earlier upload, which makes the service remember the requests' folder and extension. */
+    private void rememberFolder() throws Exception {
+        server.answer("db_upload", 200, "{\"status\":\"ok\",\"data\":{\"revision\":1}}");
+        assertEquals("Uploaded", upload(request("earlier", 1, false)));
+    }
+
+    @Test
+    public void bootUploadsOnlyTheNewestRevisionOfEachSession() throws Exception {
+        rememberFolder();
+        // written newest first and out of order, so that older revisions are listed after newer ones too
+        File r3 = request("abc123", 3, false);
+        File r1 = request("abc123", 1, false);
+        File r2 = request("abc123", 2, false);
+        File other = request("def456", 1, false);
+
+        app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Startup", shadowOf(app).peekNextStartedService().getStringExtra("kind"));
+        TestServer.runStartedService();
+
+        assertFalse(r1.exists());
+        assertFalse(r2.exists());
+        Set<String> queued = new HashSet<>();
+        for (Intent i; (i = shadowOf(app).getNextStartedService()) != null; ) {
+            queued.add(i.getStringExtra("requestFilename"));
+        }
+        assertEquals(Set.of(r3.getPath(), other.getPath()), queued);
+    }
+
+    @Test
+    public void startBgUploadResumesPendingUploadsInTheForeground() throws Exception {
+        rememberFolder();
+        File pending = request("abc123", 2, false);
+
+        BgUploadService.StartBgUpload(app, true, server.prefix());
+        BgUploadService service = TestServer.runStartedService();
+
+        assertNotNull(shadowOf(service).getLastForegroundNotification());
+        assertEquals(pending.getPath(), shadowOf(app).getNextStartedService().getStringExtra("requestFilename"));
     }
 
     @Test
