@@ -34,14 +34,14 @@ public class DeviceHealthTest {
     public void startTimerSchedulesTheReceiverAndStopTimerCancelsIt() {
         BgUploadService.StartTimer(app, 90);
 
-        ShadowAlarmManager.ScheduledAlarm alarm = alarms.getNextScheduledAlarm();
+        ShadowAlarmManager.ScheduledAlarm alarm = alarms.peekNextScheduledAlarm();
         assertEquals(AlarmManager.RTC_WAKEUP, alarm.getType());
         assertEquals(90000, alarm.getIntervalMs());
         Intent fired = shadowOf(alarm.operation).getSavedIntent();
         assertEquals(DeviceHealthTimerBroadReceiver.class.getName(), fired.getComponent().getClassName());
 
         BgUploadService.StopTimer(app);
-        assertNull(alarms.getNextScheduledAlarm());
+        assertNull(alarms.peekNextScheduledAlarm());
     }
 
     @Test
@@ -57,7 +57,7 @@ public class DeviceHealthTest {
                 .putExtra(BatteryManager.EXTRA_LEVEL, 40).putExtra(BatteryManager.EXTRA_SCALE, 100));
 
         BgUploadService.StartTimer(app, 60);
-        alarms.getNextScheduledAlarm().operation.send();
+        alarms.peekNextScheduledAlarm().operation.send();
         shadowOf(Looper.getMainLooper()).idle();
 
         String[] report = server.next();
@@ -76,6 +76,6 @@ public class DeviceHealthTest {
 
         DeviceHealthReporter.ReportHealth(app);
 
-        assertNull(alarms.getNextScheduledAlarm());
+        assertNull(alarms.peekNextScheduledAlarm());
     }
 }
