@@ -13,6 +13,7 @@ import android.util.Pair;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileFilter;
+import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.FileReader;
 import java.io.IOException;
@@ -20,6 +21,8 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Objects;
+
+import com.norrivio.cerevrum.gearvr.R;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -76,7 +79,7 @@ public class BgUploadService extends IntentService {
     public int onStartCommand(Intent intent, int flags, int startId) {
         if (intent.getBooleanExtra("withNotification", false)) {
             Notification note=
-                    new Notification.Builder(this).setContentTitle("Cerevrum Upload").setContentText("Cerevrum Upload").build();
+                    new Notification.Builder(this).setSmallIcon(R.drawable.app_icon).setContentTitle("Cerevrum Upload").setContentText("Cerevrum Upload").build();
             startForeground(1, note);
         }
 
@@ -255,9 +258,9 @@ public class BgUploadService extends IntentService {
                             }
                         }
                     }
-                } else if (reply.first instanceof Exception) {
+                } else if ((reply.first instanceof Exception) && !(reply.first instanceof FileNotFoundException)) {
 
-                    // Recursive retrying
+                    // Recursive retrying; a db file that can't be opened fails below instead
 
                     Exception e = (Exception)(reply.first);
                     Log.d("CerevrumUploadSvc", "UploadDatabase() exception : " + e.toString() + ", retrying after wait ...");

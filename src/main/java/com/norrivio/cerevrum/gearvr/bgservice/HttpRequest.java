@@ -97,12 +97,13 @@ public class HttpRequest
         int maxBufferSize = 16*1024;
 
 		Object returnObject = null;
+		FileInputStream fileInputStream = null;
 		
         try 
         {
         		String urlServer = url;
         		
-        		FileInputStream fileInputStream = new FileInputStream(new File(pathToOurFile));
+        		fileInputStream = new FileInputStream(new File(pathToOurFile));
         		URL urlSystem = new URL(urlServer);
         		HttpURLConnection conn = (HttpURLConnection)urlSystem.openConnection();
 
@@ -144,7 +145,7 @@ public class HttpRequest
             	
             	while (bytesRead > 0)
             	{
-            		dos.write(buffer, 0, bufferSize);
+            		dos.write(buffer, 0, bytesRead);
             		bytesAvailable = fileInputStream.available();
             		bufferSize = Math.min(bytesAvailable, maxBufferSize);
             		bytesRead = fileInputStream.read(buffer, 0, bufferSize);
@@ -191,6 +192,13 @@ public class HttpRequest
             {
             	e.printStackTrace();
             	returnObject = new Pair<Object, String>(e, null);
+            }
+            finally
+            {
+            	if (fileInputStream != null)
+            	{
+            		try { fileInputStream.close(); } catch (IOException e) { e.printStackTrace(); }
+            	}
             }
 	
             return (Pair<Object, String>)returnObject;

@@ -202,6 +202,8 @@ public class UnityBgService extends IntentService implements IUnityBackgroundSer
 		public void run() 
 		{
 		    boolean shouldTerminate = false;
+			// Held here, as serviceStop may clear the field once loopThread is cleared below.
+			IUnityBackgroundServiceExecutible serviceExecutible = UnityBgService.this.serviceExecutible;
 			
 			// Ends either when a step returns false (shouldTerminate stays false) or when the flag
 			// set by terminate is seen after a step.

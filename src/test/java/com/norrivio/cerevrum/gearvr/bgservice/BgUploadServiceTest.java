@@ -130,7 +130,7 @@ public class BgUploadServiceTest {
         BgUploadService.StartBgUpload(app, true, server.prefix());
         BgUploadService service = TestServer.runStartedService();
 
-        assertNotNull(shadowOf(service).getLastForegroundNotification());
+        assertNotNull(shadowOf(service).getLastForegroundNotification().getSmallIcon());
         assertEquals(pending.getPath(), shadowOf(app).getNextStartedService().getStringExtra("requestFilename"));
     }
 
@@ -160,6 +160,10 @@ public class BgUploadServiceTest {
         File req = request("abc123", 2, false);
         assertEquals("Failed", upload(req));
         assertFalse(req.exists());
+
+        // a db that is gone fails rather than being queued again every second
+        db.delete();
+        assertEquals("Failed", upload(request("abc123", 3, false)));
 
         assertEquals("Failed", upload(new File(dir, "missing.req")));
     }
