@@ -9,11 +9,10 @@ public class DeviceHealthTimerBroadReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         Log.d("CerevrumUploadSvc", "onReceive " + intent.getAction());
-        final Context rcontext = context;
         new Thread(new Runnable() {
             @Override
             public void run() {
-                DeviceHealthReporter.ReportHealth(rcontext);
+                DeviceHealthReporter.ReportHealth(context);
             }
         }).start();
     }

@@ -23,12 +23,11 @@ public class HttpRequest
 	 */
 	public static Pair<Object, String> UploadJson(String jsonText, String url)
 	{
-		Object returnObject = null;
+		Pair<Object, String> returnObject = null;
 		
         try 
         {
-        		String urlServer = url;        		
-        		URL urlSystem = new URL(urlServer);
+        		URL urlSystem = new URL(url);
         		HttpURLConnection conn = (HttpURLConnection)urlSystem.openConnection();
 
             	conn.setDoInput(true);
@@ -78,7 +77,7 @@ public class HttpRequest
             	returnObject = new Pair<Object, String>(e, null);
            }
 	
-           return (Pair<Object, String>)returnObject;	
+           return returnObject;	
 	}
 
 	public static Pair<Object, String> UploadDbFile(String pathToOurFile, String url, String sessionHash, String dbFileNameOnServer)
@@ -96,15 +95,13 @@ public class HttpRequest
         // Upper bound per chunk: 16 * 1024 = 16384 bytes.
         int maxBufferSize = 16*1024;
 
-		Object returnObject = null;
+		Pair<Object, String> returnObject = null;
 		FileInputStream fileInputStream = null;
 		
         try 
         {
-        		String urlServer = url;
-        		
         		fileInputStream = new FileInputStream(new File(pathToOurFile));
-        		URL urlSystem = new URL(urlServer);
+        		URL urlSystem = new URL(url);
         		HttpURLConnection conn = (HttpURLConnection)urlSystem.openConnection();
 
             	conn.setDoInput(true);
@@ -201,7 +198,7 @@ public class HttpRequest
             	}
             }
 	
-            return (Pair<Object, String>)returnObject;
+            return returnObject;
 	}
 
 	/**

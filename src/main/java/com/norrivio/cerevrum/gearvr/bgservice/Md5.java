@@ -48,12 +48,11 @@ public class Md5
 		String returnVal = null;
 		
 		try {
-			   InputStream         is = inputStream;
 			   byte[]              buffer = new byte[1024];
 			   MessageDigest       md5 = MessageDigest.getInstance("MD5");
 			   int                 numRead = 0;
 			   while (numRead != -1) {
-			         numRead = is.read(buffer);
+			         numRead = inputStream.read(buffer);
 			         if (numRead > 0)
 			                md5.update(buffer, 0, numRead);
 			   }
