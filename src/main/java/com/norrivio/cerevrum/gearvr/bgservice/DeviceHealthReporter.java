@@ -125,8 +125,8 @@ public class DeviceHealthReporter {
             if (f.exists()) {
                 // temperature value in milli-centigrades
                 try {
-                    String ctt = getFileContents(f);
-                    long temp = Long.parseLong(ctt);
+                    String contents = getFileContents(f);
+                    long temp = Long.parseLong(contents);
                     al.add(temp * 0.001);
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -144,13 +144,13 @@ public class DeviceHealthReporter {
         BufferedReader reader = new BufferedReader(new InputStreamReader(stream));
         // Read line by line until end of file, joining the lines
         StringBuilder sb = new StringBuilder();
-        String mLine;
+        String line;
         boolean done = false;
         while (!done) {
-            mLine = reader.readLine();
-            done = (mLine == null);
-            if (mLine != null) {
-                sb.append(mLine);
+            line = reader.readLine();
+            done = (line == null);
+            if (line != null) {
+                sb.append(line);
             }
         }
         reader.close();
