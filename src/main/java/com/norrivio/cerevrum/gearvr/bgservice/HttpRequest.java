@@ -162,8 +162,6 @@ public class HttpRequest
             	            	
             	Log.d("CerevrumBgUploadService", ".. response code/error = " + serverResponseCode + " msg = " + serverResponseMsg);
             	
-            	fileInputStream.close();
-            	
             	InputStreamReader respStream = null;
             	
             	if (serverResponseCode >= 400)
