@@ -1,4 +1,4 @@
-// The start: plays the Unity app's part, and Android's where Robolectric leaves it to the caller,
+// Plays the Unity app's part, and Android's where Robolectric leaves it to the caller,
 // against the research server stand-in of stubs/. Run with: mvn -B -Pexample test
 import static org.robolectric.Shadows.shadowOf;
 
